@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks each AAR: its classes go to target/classes, its res/ and package to aapt, which makes R.java
-# and the binary resources that Robolectric loads. Runs in the project folder.
+# and the binary resources that Robolectric loads (with src/test/assets, which Korex.readJsonFile's test
+# reads: Robolectric takes assets from this apk). Runs in the project folder.
 # Usage: android.sh <build dir> <framework-res.apk>
 set -euo pipefail
 t=$1

@@ -43,6 +43,7 @@ class AudioStreamingManager private constructor() {
     fun onPlay(audio: MediaMetaData) {
         handler.removeCallbacks(positionTicker)
         player?.release()
+        callback?.updatePlaybackState(6)
         player = MediaPlayer().apply {
             setDataSource(audio.mediaUrl)
             setOnPreparedListener {
@@ -56,7 +57,6 @@ class AudioStreamingManager private constructor() {
             }
             prepareAsync()
         }
-        callback?.updatePlaybackState(6)
         if (showNotification) notify(audio)
     }
 
@@ -76,7 +76,6 @@ class AudioStreamingManager private constructor() {
         private const val CHANNEL = "player"
         private var instance: AudioStreamingManager? = null
 
-        @JvmStatic
         fun getInstance(context: Context): AudioStreamingManager =
             (instance ?: AudioStreamingManager().also { instance = it })
                 .also { it.context = context.applicationContext }

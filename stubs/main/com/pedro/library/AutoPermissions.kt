@@ -13,7 +13,6 @@ interface AutoPermissionsListener {
 }
 
 object AutoPermissions {
-    @JvmStatic
     fun loadActivityPermissions(activity: Activity, requestCode: Int) {
         val requested = activity.packageManager
             .getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: return
@@ -21,7 +20,6 @@ object AutoPermissions {
         if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
     }
 
-    @JvmStatic
     fun parsePermissions(activity: Activity, requestCode: Int, permissions: Array<out String>, listener: AutoPermissionsListener) {
         val (yes, no) = permissions.partition { granted(activity, it) }
         if (yes.isNotEmpty()) listener.onGranted(requestCode, yes.toTypedArray())
