@@ -3,7 +3,6 @@ package com.sellenor.soundloadie
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-
 import android.net.Uri
 import android.os.Looper
 import android.view.View
