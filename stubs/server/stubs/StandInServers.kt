@@ -89,7 +89,7 @@ object StandInServers {
                 }.take(limit))
             }
             path == "/resolve" -> track(url.queryParameter("url"))
-            streams != null -> tracks().find { it.getInt("id") == streams.groupValues[1].toInt() }
+            streams != null -> tracks().find { it.getInt("id") == streams.groupValues[1].toInt() && it.optBoolean("streamable", true) }
                 ?.let { JSONObject().put("http_mp3_128_url", "https://api.soundcloud.com/audio/${it.getInt("id")}.mp3") }
             else -> null
         }

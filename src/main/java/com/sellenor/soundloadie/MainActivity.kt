@@ -12,6 +12,7 @@ import androidx.navigation.NavController
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.android.volley.AuthFailureError
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -49,6 +50,8 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
     var postinor = 0
     var jobberman: Job? = null
     var mInterstitialAd: InterstitialAd?=null
+    // One queue serves every chart and search request, and onDestroy stops its threads.
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
@@ -128,9 +131,8 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
         val view = recyclerview
         view.adapter = null
         refresh.isRefreshing=true
-        // Only spaces are encoded. For example, "lo fi" becomes "lo%20fi", and other characters
-        // are sent as typed.
-        val latestGoogle= query.replace(" ","%20")
+        // The query is URL-encoded. For example, "lo fi" becomes "lo%20fi" and "&" becomes "%26".
+        val latestGoogle= Uri.encode(query)
         // The API returns at most 200 tracks per search.
         val urllater="https://api.soundcloud.com/tracks.json?client_id="+clientID+"&q=$latestGoogle&limit=200"
         val stringRequest: StringRequest = object : StringRequest(Method.GET, urllater,
@@ -247,16 +249,16 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                     refresh.isRefreshing=false
                 }, Response.ErrorListener {
             Toast.makeText(this, "Error: " + it.toString(), Toast.LENGTH_SHORT).show()
+            refresh.isRefreshing=false
         }){
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["User-agent"] = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.27 Safari/537.36"
-                return super.getHeaders()
+                return params
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
 
     }
@@ -295,7 +297,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             val link=myobj.getJSONObject("track").getInt("id")
                             val urlLink=myobj.getJSONObject("track").getString("permalink_url")
                             val playLink = "https://api.soundcloud.com/tracks/$link/stream?client_id=$clientID"
-                            val album = "Guns and Roses"
+                            val album = myobj.getJSONObject("track").optString("genre")
 
                             titleList.add(title)
                             artistList.add(artistName)
@@ -372,17 +374,17 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                     refresh.isRefreshing=false
                 }, Response.ErrorListener {
             Toast.makeText(this, "Error: " + it.toString(), Toast.LENGTH_SHORT).show()
+            refresh.isRefreshing=false
         })
         {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["User-agent"] = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/75.0.3770.27 Safari/537.36"
-                return super.getHeaders()
+                return params
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
     }
 
@@ -458,6 +460,11 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
             streamingManager!!.unSubscribeCallBack()
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
     /**
      * Tries the YouTube app scheme first and falls back to the web URL. If neither can be handled,

@@ -13,6 +13,7 @@ import android.util.Patterns
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -23,11 +24,13 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.pedro.library.AutoPermissions
 import com.pedro.library.AutoPermissionsListener
+import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -50,15 +53,17 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     var title_2 = ""
     var mainURL = ""
     var id = ""
+    // One queue serves both lookups, and onDestroy stops its threads.
+    val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.stadium)
         clientID = getString(R.string.client_id)
 
-        // The shared text must contain at least one web URL. Only the first match is used and
-        // later ones are ignored.
-        mainURL = scrapeLinks(intent.extras!!.getString(Intent.EXTRA_TEXT)!!)[0]
+        // Only the first web URL in the shared text is used and later ones are ignored. Without
+        // one there is nothing to save, so the activity closes.
+        mainURL = scrapeLinks(intent.extras?.getString(Intent.EXTRA_TEXT) ?: "").firstOrNull() ?: return finish()
 
         // The file is saved to the public Downloads directory, so the fetch waits for write
         // permission. onGranted resumes the same two steps.
@@ -82,9 +87,8 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     }
 
     fun fetchUrl(songID: String){
-        val url = "https://info-service.example/api/info?url=${songID}"
+        val url = "https://info-service.example/api/info?url=${Uri.encode(songID)}"
 
-        val queue = Volley.newRequestQueue(this@Stadia)
         val stringRequest = object : StringRequest(
             Method.GET,
             url,
@@ -157,8 +161,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
 
     // fallback: resolves the track through the SoundCloud API
     fun secondus(songID: String){
-        val url = "https://api-v2.soundcloud.com/resolve?url=${mainURL}&client_id=${clientID}"
-        val queue = Volley.newRequestQueue(this@Stadia)
+        val url = "https://api-v2.soundcloud.com/resolve?url=${Uri.encode(mainURL)}&client_id=${clientID}"
         val stringRequest = object : StringRequest(
             Method.GET,
             url,
@@ -174,12 +177,19 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
 
                     launch {
                         // execute() blocks, so it runs off the main thread. Once withContext
-                        // returns, keepAudio runs back on Main, where the Toast needs to be.
-                        withContext(Dispatchers.Default) {
-                            val json = JSONObject(fetchJson(secondUrl))
-                            fileDownloadLink = json.getString("http_mp3_128_url")
+                        // returns, keepAudio runs back on Main, where the Toast needs to be. A
+                        // failed or unexpected streams answer saves nothing.
+                        try {
+                            withContext(Dispatchers.Default) {
+                                val json = JSONObject(fetchJson(secondUrl))
+                                fileDownloadLink = json.getString("http_mp3_128_url")
+                            }
+                            keepAudio(fileDownloadLink, title_2)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                         }
-                        keepAudio(fileDownloadLink, title_2)
                     }
                 }catch (e: JSONException){
                     e.printStackTrace()
@@ -251,5 +261,11 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
         // This ends the task, so callers must finish their own work before calling keepAudio.
         finishAndRemoveTask()
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+        cancel()
     }
 }

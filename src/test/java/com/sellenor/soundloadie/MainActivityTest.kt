@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import com.android.volley.NetworkDispatcher
 import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.response_view.view.*
@@ -64,9 +65,12 @@ class MainActivityTest {
         val activity = launch().get()
         submit(activity, "")
         assertEquals(chart, rows(activity))
+        val dispatchers = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
         submit(activity, "lo fi")
         waitUntil { activity.recyclerview.adapter != null }
         assertEquals(listOf("Lo Fi Morning — beanbeats", "Lo Fi Evening — beanbeats"), rows(activity))
+        // The search reuses the activity's request queue and starts no new threads.
+        assertEquals(dispatchers, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
     }
 
     @Test

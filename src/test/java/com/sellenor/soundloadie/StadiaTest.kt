@@ -49,10 +49,25 @@ class StadiaTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.buildActivity(Stadia::class.java, Intent().putExtra(Intent.EXTRA_TEXT, permalink)).setup()
         assertSaved("https://api.soundcloud.com/audio/102.mp3", "Lo Fi Morning", "soundcloud_LoFiMorning.mp3")
+
+        // The streams answer fails: nothing is saved and nothing crashes.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        StandInServers.catalogue.getJSONObject(1).put("streamable", false)
+        Robolectric.buildActivity(Stadia::class.java, Intent().putExtra(Intent.EXTRA_TEXT, permalink)).setup()
+        waitUntil(3000) { crashes.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(1, shadowOf(downloads()).requestCount)
     }
 
     @Test
     fun sharedLinkIsSaved() {
+        // Text without a link, or no text at all, closes the activity.
+        val plain = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "no link here")
+        assertTrue(Robolectric.buildActivity(Stadia::class.java, plain).setup().get().isFinishing)
+        assertTrue(Robolectric.buildActivity(Stadia::class.java, Intent()).setup().get().isFinishing)
+
         StandInServers.start()
         StandInServers.catalogue.getJSONObject(1).put("title", "Lo Fi/Morning\\Live")
         val share = Intent(Intent.ACTION_SEND).setType("text/plain")

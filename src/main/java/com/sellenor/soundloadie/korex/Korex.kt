@@ -11,10 +11,14 @@ class Korex {
         val bufferReader: BufferedReader = context.assets.open(fileName).bufferedReader()
 
         // readLine returns null only at end of stream, so an empty file yields an empty string.
-        while(true) {
-            val line: String? = bufferReader.readLine()
-            if(line != null) { jsonString += line }
-            else { break }
+        try {
+            while(true) {
+                val line: String? = bufferReader.readLine()
+                if(line != null) { jsonString += line }
+                else { break }
+            }
+        } finally {
+            bufferReader.close()
         }
         return jsonString
     }
