@@ -53,8 +53,9 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     var title_2 = ""
     var mainURL = ""
     var id = ""
-    // One queue serves both lookups, and onDestroy stops its threads.
-    val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
+    // One queue serves both lookups, made at the first one; onDestroy stops its threads.
+    private val queueMaker = lazy { Volley.newRequestQueue(this) }
+    val queue: RequestQueue by queueMaker
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -265,7 +266,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
-        queue.stop()
+        if (queueMaker.isInitialized()) queue.stop()
         cancel()
     }
 }
