@@ -47,8 +47,8 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
     var queryString = ""
     var clientID=""
     var songs: ArrayList<Songs>? = null
-    var postinor = 0
-    var jobberman: Job? = null
+    var playingPosition = 0
+    var job: Job? = null
     var mInterstitialAd: InterstitialAd?=null
     // One queue serves every chart and search request, and onDestroy stops its threads.
     val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
@@ -132,10 +132,10 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
         view.adapter = null
         refresh.isRefreshing=true
         // The query is URL-encoded. For example, "lo fi" becomes "lo%20fi" and "&" becomes "%26".
-        val latestGoogle= Uri.encode(query)
+        val encodedQuery= Uri.encode(query)
         // The API returns at most 200 tracks per search.
-        val urllater="https://api.soundcloud.com/tracks.json?client_id="+clientID+"&q=$latestGoogle&limit=200"
-        val stringRequest: StringRequest = object : StringRequest(Method.GET, urllater,
+        val searchUrl="https://api.soundcloud.com/tracks.json?client_id="+clientID+"&q=$encodedQuery&limit=200"
+        val stringRequest: StringRequest = object : StringRequest(Method.GET, searchUrl,
                 Response.Listener {
                     // One bad item ends the loop. Tracks parsed before it are kept and still
                     // listed, because the adapter is built after the catch. A missing key such as
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             progress.isIndeterminate=true
                             song_artist.text=artistList[position]
                             musc_title.text=titleList[position]
-                            postinor=position
+                            playingPosition=position
 
 
                             GlideApp.with(it.context).load(artTitle).apply(requestOptions).into(play_cover)
@@ -276,9 +276,9 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
         view.adapter = null
         refresh.isRefreshing=true
         // Returns the first 50 chart entries only. offset=0 is never advanced.
-        val angerHeart="https://api-v2.soundcloud.com/charts?kind=top&genre=soundcloud%3Agenres%3Aall-music&client_id="+clientID+"&limit=50&offset=0"
+        val chartUrl="https://api-v2.soundcloud.com/charts?kind=top&genre=soundcloud%3Agenres%3Aall-music&client_id="+clientID+"&limit=50&offset=0"
 
-        val stringRequest: StringRequest = object : StringRequest(Method.GET, angerHeart,
+        val stringRequest: StringRequest = object : StringRequest(Method.GET, chartUrl,
                 Response.Listener {
                     try {
 
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             song_artist.text=artistList[position]
                             musc_title.text=titleList[position]
                             streamingManager!!.setShowPlayerNotification(true)
-                            postinor=position
+                            playingPosition=position
 
 
 
@@ -471,9 +471,9 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
      * the second startActivity throws.
      */
     fun youtubeLink(id:String){
-        val intenta = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$id"))
-        val intentb = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+id))
-        try{startActivity(intenta)} catch (ex: ActivityNotFoundException){startActivity(intentb)
+        val appIntent = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$id"))
+        val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+id))
+        try{startActivity(appIntent)} catch (ex: ActivityNotFoundException){startActivity(webIntent)
         }
 
     }
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
             }
 
             // On a load error nothing is shown and nothing is retried.
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onError(ad: Ad?, adError: AdError?) {
 
             }
 
