@@ -156,10 +156,10 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                                 val urlLink=myobj.getString("permalink_url")
                                 val album=myobj.getString("genre")
                                 val duration=myobj.getInt("duration")
-                                val link=myobj.getInt("id")
+                                val trackId=myobj.getInt("id")
                                 // The stream link is built from the numeric id, not taken from the
                                 // response.
-                                val playLink = "https://api.soundcloud.com/tracks/"+link+"/stream?client_id="+clientID
+                                val playLink = "https://api.soundcloud.com/tracks/"+trackId+"/stream?client_id="+clientID
                                 titleList.add(title)
                                 artistList.add(artistName)
                                 artList.add(artwork)
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                                 albumList.add(album)
 
 
-                                songs!!.add(Songs(title, artistName, artwork, link,duration,urlLink,playLink,album))
+                                songs!!.add(Songs(title, artistName, artwork, trackId,duration,urlLink,playLink,album))
 
                         }
 
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                     val adapter = KoreAdapter(R.layout.response_view,size) { holder ->
 
                         val linkSound = urlList[holder.adapterPosition]
-                        val artTitle = artList[holder.adapterPosition]
+                        val artUrl = artList[holder.adapterPosition]
                         // The position is read once per bind, and the click listener keeps that
                         // value. A later rebind of the holder installs a new listener with its new
                         // position.
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                         holder.itemView.artist.text=artistList[holder.adapterPosition]
 
 
-                            GlideApp.with(holder.itemView.context).load(artTitle).apply(requestOptions).into(holder.itemView.album_cover)
+                            GlideApp.with(holder.itemView.context).load(artUrl).apply(requestOptions).into(holder.itemView.album_cover)
 
                         holder.itemView.setOnClickListener {
                             val metaData = MediaMetaData()
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             playingPosition=position
 
 
-                            GlideApp.with(it.context).load(artTitle).apply(requestOptions).into(play_cover)
+                            GlideApp.with(it.context).load(artUrl).apply(requestOptions).into(play_cover)
 
                             // This listener is replaced on every row click, so Save always opens
                             // the permalink of the most recently played track.
@@ -294,9 +294,9 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             val artistName=myobj.getJSONObject("track").getJSONObject("user").getString("username")
                             val artwork=myobj.getJSONObject("track").getString("artwork_url")
                             val duration=myobj.getJSONObject("track").getInt("duration")
-                            val link=myobj.getJSONObject("track").getInt("id")
+                            val trackId=myobj.getJSONObject("track").getInt("id")
                             val urlLink=myobj.getJSONObject("track").getString("permalink_url")
-                            val playLink = "https://api.soundcloud.com/tracks/$link/stream?client_id=$clientID"
+                            val playLink = "https://api.soundcloud.com/tracks/$trackId/stream?client_id=$clientID"
                             val album = myobj.getJSONObject("track").optString("genre")
 
                             titleList.add(title)
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                             albumList.add(album)
 
 
-                            songs!!.add(Songs(title, artistName, artwork, link,duration,urlLink,playLink,album))
+                            songs!!.add(Songs(title, artistName, artwork, trackId,duration,urlLink,playLink,album))
 
                         }
 
@@ -319,14 +319,14 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
                     val size = titleList.size
                     val adapter = KoreAdapter(R.layout.response_view,size) { holder ->
                         var linkSound = urlList[holder.adapterPosition]
-                        var artTitle = artList[holder.adapterPosition]
+                        var artUrl = artList[holder.adapterPosition]
                         var position = holder.adapterPosition
 
                         val requestOptions = RequestOptions()
                         requestOptions.placeholder(R.drawable.ic_place)
                         holder.itemView.song_title.text=titleList[holder.adapterPosition]
                         holder.itemView.artist.text=artistList[holder.adapterPosition]
-                        GlideApp.with(holder.itemView.context).load(artTitle).apply(requestOptions).into(holder.itemView.album_cover)
+                        GlideApp.with(holder.itemView.context).load(artUrl).apply(requestOptions).into(holder.itemView.album_cover)
 
                         holder.itemView.setOnClickListener {
                             val metaData = MediaMetaData()
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
 
 
 
-                            GlideApp.with(it.context).load(artTitle).apply(requestOptions).into(play_cover)
+                            GlideApp.with(it.context).load(artUrl).apply(requestOptions).into(play_cover)
 
                             save_btn.setOnClickListener {
 
