@@ -48,9 +48,9 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     override val coroutineContext: CoroutineContext = Dispatchers.Main + SupervisorJob()
     var fileDownloadLink = ""
     var clientID = ""
-    var imageURl = ""
+    var imageUrl = ""
     var uploader = ""
-    var title_2 = ""
+    var trackTitle = ""
     var mainURL = ""
     var id = ""
     // One queue serves both lookups, made at the first one; onDestroy stops its threads.
@@ -97,22 +97,22 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
                 try{
                     val jsonObject = JSONObject(response)
                     val info = jsonObject.getJSONObject("info")
-                    imageURl = info.getString("thumbnail")
-                    title_2 = info.getString("title")
+                    imageUrl = info.getString("thumbnail")
+                    trackTitle = info.getString("title")
                     fileDownloadLink = info.getString("url")
                     uploader = info.getString("uploader")
                     val options = RequestOptions()
                         .placeholder(R.drawable.ic_place)
 
-                    keepAudio(fileDownloadLink, title_2) // close activity so order is important here
+                    keepAudio(fileDownloadLink, trackTitle) // close activity so order is important here
                 }catch (e: JSONException){
                     e.printStackTrace()
                 }
             },
             Response.ErrorListener {
-                // Any request error from the info service falls back to secondus. A JSONException
+                // Any request error from the info service falls back to resolveTrack. A JSONException
                 // while parsing does not.
-                secondus(songID)
+                resolveTrack(songID)
             })
         {
         }
@@ -161,7 +161,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     }
 
     // fallback: resolves the track through the SoundCloud API
-    fun secondus(songID: String){
+    fun resolveTrack(songID: String){
         val url = "https://api-v2.soundcloud.com/resolve?url=${Uri.encode(mainURL)}&client_id=${clientID}"
         val stringRequest = object : StringRequest(
             Method.GET,
@@ -170,8 +170,8 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
                 try {
                     val soundjson = JSONObject(response)
                     val trackId = soundjson.getInt("id")
-                    title_2 = soundjson.getString("title")
-                    imageURl = soundjson.getString("artwork_url")
+                    trackTitle = soundjson.getString("title")
+                    imageUrl = soundjson.getString("artwork_url")
                     val user = soundjson.getJSONObject("user")
                     uploader = user.getString("full_name")
                     val secondUrl = "https://api.soundcloud.com/i1/tracks/${trackId}/streams?client_id=${clientID}"
@@ -185,7 +185,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
                                 val json = JSONObject(fetchJson(secondUrl))
                                 fileDownloadLink = json.getString("http_mp3_128_url")
                             }
-                            keepAudio(fileDownloadLink, title_2)
+                            keepAudio(fileDownloadLink, trackTitle)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         } catch (e: JSONException) {
@@ -203,7 +203,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
         queue.add(stringRequest)
     }
 
-    fun rateAppp(){ //not being used
+    fun rateApp(){ //not being used
         val uri = Uri.parse("market://details?id=com.sellenor.tiksaver")
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
@@ -234,7 +234,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
         val name = "soundcloud_${nameString.replace(" ", "").replace('/', '_').replace('\\', '_')}.mp3"
         val description = getString(R.string.saving)
 
-        val downloadMeneger: DownloadManager =
+        val downloadManager: DownloadManager =
             getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         val uri: Uri = Uri.parse(downloadString)
@@ -257,7 +257,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
 
         // DownloadManager runs the download in its own service, so it goes on after this activity
         // is gone.
-        downloadMeneger.enqueue(request)
+        downloadManager.enqueue(request)
 
         // This ends the task, so callers must finish their own work before calling keepAudio.
         finishAndRemoveTask()

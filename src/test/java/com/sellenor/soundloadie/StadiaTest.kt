@@ -102,7 +102,7 @@ class StadiaTest {
     fun rateOpensStoreElseWeb() {
         val stadia = Robolectric.buildActivity(Stadia::class.java, Intent().putExtra(Intent.EXTRA_TEXT, permalink)).setup().get()
         val web = "http://play.google.com/store/apps/details?id=com.sellenor.tiksaver"
-        assertEquals(listOf("market://details?id=com.sellenor.tiksaver", web), startedUris(web) { stadia.rateAppp() })
+        assertEquals(listOf("market://details?id=com.sellenor.tiksaver", web), startedUris(web) { stadia.rateApp() })
     }
 
     private fun downloads() = app.getSystemService(DownloadManager::class.java)
