@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
-import com.bumptech.glide.request.RequestOptions
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.InterstitialAd
@@ -101,8 +100,6 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
                     trackTitle = info.getString("title")
                     fileDownloadLink = info.getString("url")
                     uploader = info.getString("uploader")
-                    val options = RequestOptions()
-                        .placeholder(R.drawable.ic_place)
 
                     keepAudio(fileDownloadLink, trackTitle) // close activity so order is important here
                 }catch (e: JSONException){
@@ -216,8 +213,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
         }
     }
 
-    fun fetchJson(urld: String): String {
-        val url = urld
+    fun fetchJson(url: String): String {
         val client = OkHttpClient()
         val request = Request.Builder()
             .url(url)
