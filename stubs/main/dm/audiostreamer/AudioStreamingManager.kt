@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.media.MediaPlayer
+import android.media.session.PlaybackState
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -43,12 +44,12 @@ class AudioStreamingManager private constructor() {
     fun onPlay(audio: MediaMetaData) {
         handler.removeCallbacks(positionTicker)
         player?.release()
-        callback?.updatePlaybackState(6)
+        callback?.updatePlaybackState(PlaybackState.STATE_BUFFERING)
         player = MediaPlayer().apply {
             setDataSource(audio.mediaUrl)
             setOnPreparedListener {
                 it.start()
-                callback?.updatePlaybackState(3)
+                callback?.updatePlaybackState(PlaybackState.STATE_PLAYING)
                 positionTicker.run()
             }
             setOnCompletionListener {

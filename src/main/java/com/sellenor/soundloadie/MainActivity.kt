@@ -2,6 +2,7 @@ package com.sellenor.soundloadie
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -418,23 +419,22 @@ class MainActivity : AppCompatActivity(), CurrentSessionCallback {
     }
 
     override fun updatePlaybackState(state: Int) {
-        // 6: buffering, 3: playing
         when(state){
-            6->{
+            PlaybackState.STATE_BUFFERING->{
               runOnUiThread{
                   progress.isIndeterminate=true
 
               }
 
             }
-            3->{
+            PlaybackState.STATE_PLAYING->{
                 runOnUiThread{
                     progress.isIndeterminate=false
                 }
 
             }
             // These states leave the bar as it is.
-            0, 1, 2->{
+            PlaybackState.STATE_NONE, PlaybackState.STATE_STOPPED, PlaybackState.STATE_PAUSED->{
 
 
             }
