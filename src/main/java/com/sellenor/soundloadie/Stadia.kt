@@ -86,8 +86,8 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
         AutoPermissions.parsePermissions(this, requestCode, permissions, this)
     }
 
-    fun fetchUrl(songID: String){
-        val url = "https://info-service.example/api/info?url=${Uri.encode(songID)}"
+    fun fetchUrl(link: String){
+        val url = "https://info-service.example/api/info?url=${Uri.encode(link)}"
 
         val stringRequest = object : StringRequest(
             Method.GET,
@@ -109,7 +109,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
             Response.ErrorListener {
                 // Any request error from the info service falls back to resolveTrack. A JSONException
                 // while parsing does not.
-                resolveTrack(songID)
+                resolveTrack(link)
             })
         {
         }
@@ -158,7 +158,7 @@ class Stadia: AppCompatActivity(), AutoPermissionsListener, CoroutineScope {
     }
 
     // fallback: resolves the track through the SoundCloud API
-    fun resolveTrack(songID: String){
+    fun resolveTrack(link: String){
         val url = "https://api-v2.soundcloud.com/resolve?url=${Uri.encode(mainURL)}&client_id=${clientID}"
         val stringRequest = object : StringRequest(
             Method.GET,
